@@ -830,6 +830,8 @@ public class MainActivity extends AppCompatActivity {
 
         for (int k = 0; k < 4; k++)
             quads[k] = (byte) 0xFF;
+        String addr = PreferenceManager.getDefaultSharedPreferences(context).getString("BroadcastAddr", null);
+        if (addr != null) return InetAddress.getByName(addr);
         return InetAddress.getByAddress(quads);
     }
     public String makeXml(String tag, String dat) {
