@@ -52,9 +52,8 @@ abstract class BaseRestTask extends AsyncTask<String, RestProgress, RestResult> 
 
 
 		if(null == mHttpClient){
-			// These params are never passed to this client, so the timeouts set above do not reach
-			// it unless a subclass wires them in.
-			mHttpClient = new DefaultHttpClient();
+			// The client takes these params, so the timeouts set above apply to it.
+			mHttpClient = new DefaultHttpClient(mHttpParams);
 		} else {
 			Log.w("debug", "mHttpClient != null");
 		}
