@@ -72,8 +72,10 @@ function poll() {
     tick();
     setInterval(tick, 3000);
 }
+// the demo goes on in the pages that the readings pages link to: window.name keeps it, the list clears it
 function startDemo() {
     demo = true;
+    window.name = 'demo';
     rcvExecGet(demoXml());
 }
 
