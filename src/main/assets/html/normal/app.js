@@ -51,6 +51,13 @@ function parseTable(xml) {
     return rows;
 }
 
+// the rows of a table.xml that the device sent; the page's #state says when it sent none
+function received(xml) {
+    var rows = parseTable(xml);
+    $('state').textContent = rows ? '' : L.na;
+    return rows;
+}
+
 function isReading(row) { return row.value.trim() !== '' && !isNaN(row.value); }
 
 // demo mode: the page makes its own table
