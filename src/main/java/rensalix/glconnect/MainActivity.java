@@ -397,8 +397,10 @@ public class MainActivity extends AppCompatActivity {
 
             packet = new DatagramPacket(CMD, CMD.length, getBroadcastAddress(MainActivity.this), UDPPORT);
         } catch (SocketException e) {
+            mHandler.sendEmptyMessage(MESSAGE_UDP_END);
             return;
         } catch (IOException e) {
+            mHandler.sendEmptyMessage(MESSAGE_UDP_END);
             return;
         }
 
@@ -649,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
                 sensId1 = 0;
                 sensId2 = 0;
             }
-            jsFunc = "javascript:window.setUdpList('" + ManualData.get(i).userName + "', '" + sensId1 + "', '" + sensId2 + "', '" + ManualData.get(i).ip + "', '" + ManualData.get(i).mode + "')";
+            jsFunc = "javascript:window.setUdpList('" + escapeJs(ManualData.get(i).userName) + "', '" + sensId1 + "', '" + sensId2 + "', '" + escapeJs(ManualData.get(i).ip) + "', '" + ManualData.get(i).mode + "')";
             webview.loadUrl(jsFunc);
         }
     }
@@ -659,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
         int i;
 
         for (i = 0; i < ManualData.size(); i++) {
-            jsFunc = "javascript:window.setHistoryList('" + ManualData.get(i).userName + "', '" + ManualData.get(i).ip + "', '" + ManualData.get(i).mode + "')";
+            jsFunc = "javascript:window.setHistoryList('" + escapeJs(ManualData.get(i).userName) + "', '" + escapeJs(ManualData.get(i).ip) + "', '" + ManualData.get(i).mode + "')";
             webview.loadUrl(jsFunc);
         }
     }
@@ -667,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
         String jsFunc;
 
         for (int i = 0; i < mailSetting.mailData.length; i++) {
-            jsFunc = "javascript:window.setMailData('" + String.valueOf(i + 1) + "', " + mailSetting.mailData[i].chk + ", '" + mailSetting.mailData[i].addr + "')";
+            jsFunc = "javascript:window.setMailData('" + String.valueOf(i + 1) + "', " + mailSetting.mailData[i].chk + ", '" + escapeJs(mailSetting.mailData[i].addr) + "')";
             webview.loadUrl(jsFunc);
         }
     }
@@ -1161,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case MESSAGE_MANUAL_ADD:
                     ManualAddData tmp = (ManualAddData)msg.obj;
-                    String jsFunc = "javascript:window.setHistoryList('" + tmp.userName + "', '" + tmp.ip + "', '" + tmp.mode + "')";
+                    String jsFunc = "javascript:window.setHistoryList('" + escapeJs(tmp.userName) + "', '" + escapeJs(tmp.ip) + "', '" + tmp.mode + "')";
                     webview.loadUrl(jsFunc);
                     saveManualAddData();
                     break;

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs that talk to loggers; the test plays the loggers' part on this machine. */
 public class DeviceTest extends AppTest {
@@ -74,6 +75,17 @@ public class DeviceTest extends AppTest {
         assertEquals(1, listed("'Logger A', '1', '2', '127.0.0.2:80', '0'"));
         assertEquals(0, listed("'Logger B', '3', '2', '127.0.0.3:80', '0'"));
         assertEquals(1, listed("'Logger C', '85', '170', '127.0.0.4:80', '1'"));
+    }
+
+    @Test
+    public void searchEndsWhenItsPortIsTaken() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(MainActivity.UDPPORT)) {
+            start();
+            open(page("list.html"));
+            searchThread().join();
+            idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -116,21 +116,21 @@ public class MainActivityTest extends AppTest {
     public void manualDevicesAreAddedDeletedKeptAndListed() {
         start();
         open(page("manual_add.html"));
-        bridge().addManualDevice("A", "127.0.0.2:80", "0");
-        bridge().addManualDevice("B", "127.0.0.3:80", "1");
+        bridge().addManualDevice("Ann's", "127.0.0.2:80", "0");
+        bridge().addManualDevice("Bob's", "127.0.0.3:80", "1");
         idle();
-        assertTrue(loaded().contains("javascript:window.setHistoryList('A', '127.0.0.2:80', '0')"));
+        assertTrue(loaded().contains("javascript:window.setHistoryList('Ann\\'s', '127.0.0.2:80', '0')"));
         loaded().clear();
 
         bridge().delManualDevice("0");
         idle();
-        assertEquals(List.of("javascript:window.setHistoryList('B', '127.0.0.3:80', '1')"), loaded());
-        assertEquals("B", prefs().getString("Mdev0_Name", ""));
+        assertEquals(List.of("javascript:window.setHistoryList('Bob\\'s', '127.0.0.3:80', '1')"), loaded());
+        assertEquals("Bob's", prefs().getString("Mdev0_Name", ""));
         assertEquals(MainActivity.SAVE_DATA_NON, prefs().getString("Mdev1_Name", ""));
 
         start();
         open(page("list.html"));
-        assertTrue(loaded().contains("javascript:window.setUdpList('B', '85', '170', '127.0.0.3:80', '1')"));
+        assertTrue(loaded().contains("javascript:window.setUdpList('Bob\\'s', '85', '170', '127.0.0.3:80', '1')"));
     }
 
     @Test
