@@ -390,10 +390,10 @@ public class MainActivity extends AppCompatActivity {
             udpSocket.setBroadcast(true);
             udpSocket.setSoTimeout(1000);
 
-            CMD[28] = oldIp[0];
-            CMD[29] = oldIp[1];
-            CMD[30] = oldIp[2];
-            CMD[31] = oldIp[3];
+            CMD[OLD_IP_IDX] = oldIp[0];
+            CMD[OLD_IP_IDX + 1] = oldIp[1];
+            CMD[OLD_IP_IDX + 2] = oldIp[2];
+            CMD[OLD_IP_IDX + 3] = oldIp[3];
 
             packet = new DatagramPacket(CMD, CMD.length, getBroadcastAddress(MainActivity.this), UDPPORT);
         } catch (SocketException e) {
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity {
             if (2 <= selDevice.size()) {
                 viewDeviceIdx = (viewDeviceIdx - 1 + selDevice.size()) % selDevice.size();
 
-                if (selDeviceType.get(viewDeviceIdx) == 0) {
+                if (selDeviceType.get(viewDeviceIdx) == MDL_TYPE_100) {
                     addr = "file:///android_asset/html/" + MODE_PATH[appMode] + "/" + HTML_PATH[viewDigital];
                 } else {
                     addr = "http://" + selDevice.get(viewDeviceIdx);
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity {
             String addr;
             if (2 <= selDevice.size()) {
                 viewDeviceIdx = (viewDeviceIdx + 1) % selDevice.size();
-                if (selDeviceType.get(viewDeviceIdx) == 0) {
+                if (selDeviceType.get(viewDeviceIdx) == MDL_TYPE_100) {
                     addr = "file:///android_asset/html/" + MODE_PATH[appMode] + "/" + HTML_PATH[viewDigital];
                 } else {
                     addr = "http://" + selDevice.get(viewDeviceIdx);
@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity {
             viewDeviceIdx = 0;
             isDemo = false;
 
-            if (selDeviceType.get(viewDeviceIdx) == 0) {
+            if (selDeviceType.get(viewDeviceIdx) == MDL_TYPE_100) {
                 addr = "file:///android_asset/html/" + MODE_PATH[appMode] + "/" + HTML_PATH[viewDigital];
             } else {
                 addr = "http://" + selDevice.get(viewDeviceIdx);
@@ -1364,7 +1364,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (url.matches(".*Privacy.*")){
                 viewMode =  viewPrivacy;
             } else if (selDevice.size() > 0)   {
-                if (selDeviceType.get(viewDeviceIdx) == 1) {
+                if (selDeviceType.get(viewDeviceIdx) == MDL_TYPE_ETC) {
                     viewMode =  viewGl240Gl840;
                 }
             }
