@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
 
     private int viewDeviceIdx = 0;
     private boolean isDemo = false;
-    private byte[] oldIp = { (byte)0, (byte)0, (byte)0, (byte)0 };
+    private byte[] oldIp = { 0, 0, 0, 0 };
     public CustomState customSt = new CustomState();
     public MailSettingData mailSetting = new MailSettingData();
 
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_main);
 
-        webview = (WebView) findViewById(R.id.webView1);
+        webview = findViewById(R.id.webView1);
         webview.clearCache(true);
         webview.clearFormData();
         webview.clearHistory();
@@ -488,8 +488,8 @@ public class MainActivity extends AppCompatActivity {
             tmp.userName += rstData;
         }
         if (tmp.userName.length() == 0) { tmp.userName = "No Name"; }
-        tmp.sensId1 = (((int)receiveBuffer[UDP_SENS1_IDX] & 0xFF) << 8) | ((int)receiveBuffer[UDP_SENS1_IDX + 1] & 0xFF);
-        tmp.sensId2 = (((int)receiveBuffer[UDP_SENS2_IDX] & 0xFF) << 8) | ((int)receiveBuffer[UDP_SENS2_IDX + 1] & 0xFF);
+        tmp.sensId1 = ((receiveBuffer[UDP_SENS1_IDX] & 0xFF) << 8) | (receiveBuffer[UDP_SENS1_IDX + 1] & 0xFF);
+        tmp.sensId2 = ((receiveBuffer[UDP_SENS2_IDX] & 0xFF) << 8) | (receiveBuffer[UDP_SENS2_IDX + 1] & 0xFF);
         tmp.modelType = MDL_TYPE_100;
 
         Log.w("debug", "-----UDP -> MDL_TYPE_100");
@@ -627,10 +627,10 @@ public class MainActivity extends AppCompatActivity {
             case MainActivity.viewCustom:
             case MainActivity.viewLineColor:
             case MainActivity.viewProt:
-                oldIp[0] = (byte) 0;
-                oldIp[1] = (byte) 0;
-                oldIp[2] = (byte) 0;
-                oldIp[3] = (byte) 0;
+                oldIp[0] = 0;
+                oldIp[1] = 0;
+                oldIp[2] = 0;
+                oldIp[3] = 0;
             default:
                 break;
         }
