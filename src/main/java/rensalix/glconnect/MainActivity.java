@@ -367,12 +367,7 @@ public class MainActivity extends AppCompatActivity {
         this.getResources().updateConfiguration(config, null);
     }
     private String getResString(int id) {
-        final Resources res;
-        String resStr;
-
-        res = getResources();
-        resStr = res.getString(id);
-        return resStr;
+        return getResources().getString(id);
     }
     // escapes text for use inside a single-quoted JavaScript string literal
     private static String escapeJs(String str) {
@@ -461,22 +456,19 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     private String GetNameFromUdpRecieve(byte[] receiveBuffer) {
-        String rstData;
         String retData = "";
         int i;
 
         for (i = UDP_MODEL_IDX; i < UDP_MODEL_IDX + UDP_MODEL_LEN; i++) {
             if (receiveBuffer[i] == 0) break;
 
-            rstData = new String(receiveBuffer, i, 1);
-            retData += rstData;
+            retData += new String(receiveBuffer, i, 1);
         }
 
         return retData;
     }
     private void RecieveUdpGl100(byte[] receiveBuffer) {
         int i;
-        String rstData;
 
 
         UdpData tmp = new UdpData();
@@ -484,8 +476,7 @@ public class MainActivity extends AppCompatActivity {
         tmp.ip += ":80";
         for (i = UDP_NAME_IDX; i < (UDP_NAME_IDX + UDP_NAME_LEN); i++) {
             if (receiveBuffer[i] == 0) break;
-            rstData = new String(receiveBuffer, i, 1);
-            tmp.userName += rstData;
+            tmp.userName += new String(receiveBuffer, i, 1);
         }
         if (tmp.userName.length() == 0) { tmp.userName = "No Name"; }
         tmp.sensId1 = ((receiveBuffer[UDP_SENS1_IDX] & 0xFF) << 8) | (receiveBuffer[UDP_SENS1_IDX + 1] & 0xFF);
@@ -509,7 +500,6 @@ public class MainActivity extends AppCompatActivity {
     }
     private void RecieveUdpGl240(byte[] receiveBuffer) {
         int i;
-        String rstData;
 
 
         UdpData tmp = new UdpData();
@@ -517,8 +507,7 @@ public class MainActivity extends AppCompatActivity {
         tmp.ip += ":80";
         for (i = UDP_HOST_IDX; i < (UDP_HOST_IDX + UDP_HOST_LEN); i++){
             if (receiveBuffer[i] == 0) break;
-            rstData = new String(receiveBuffer, i, 1);
-            tmp.userName += rstData;
+            tmp.userName += new String(receiveBuffer, i, 1);
         }
         if (tmp.userName.length() == 0) { tmp.userName = ""; }
         tmp.sensId1 = 0x55;
@@ -837,11 +826,7 @@ public class MainActivity extends AppCompatActivity {
         return InetAddress.getByAddress(quads);
     }
     public String makeXml(String tag, String dat) {
-        String ret;
-
-        ret = "<renesas_tla>\n<" + tag + ">" + dat + "</" + tag + ">\n</renesas_tla>";
-
-        return ret;
+        return "<renesas_tla>\n<" + tag + ">" + dat + "</" + tag + ">\n</renesas_tla>";
     }
     public class WebAppInterface {
         Context mContext;
